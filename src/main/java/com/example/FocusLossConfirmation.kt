@@ -10,7 +10,7 @@ suspend fun MainActivity.confirmFocusLoss(delayMs: Long) {
     delay(delayMs)
     val now = SystemClock.elapsedRealtime()
     // Pin state is re-read after the delay so the policy sees the current value.
-    setInLockTaskModeState(KioskController.isInLockTaskMode(this))
+    isInLockTaskModeState = KioskController.isInLockTaskMode(this)
     // Pin arguments: a pin prompt still pending, and lock task enabled but not yet seen pinned.
     val confirmed = ExamFocusGuardPolicy.shouldConfirmScheduledFocusLoss(
         now,
@@ -19,8 +19,8 @@ suspend fun MainActivity.confirmFocusLoss(delayMs: Long) {
         isShowingAllowedInAppDialog(),
         viewModel.examState.value.isAllowingWifiPanel,
         viewModel.shouldFinishApp.value,
-        !isInLockTaskModeState() && now < awaitingLockTaskPromptUntilMs,
-        viewModel.config.value.kioskLockTaskEnabled && !isInLockTaskModeState() && !wasPinnedPreviously,
+        !isInLockTaskModeState && now < awaitingLockTaskPromptUntilMs,
+        viewModel.config.value.kioskLockTaskEnabled && !isInLockTaskModeState && !wasPinnedPreviously,
         examEntryGraceUntilMs,
         dialogDismissGraceUntilMs,
         imeTransitionGraceUntilMs

@@ -38,7 +38,7 @@ fun MainActivity.applyKioskSecureState(
             // Clearing the pin memory means a later exam starts without a remembered pin.
             wasPinnedPreviously = false
             KioskController.exitLockTaskMode(this)
-            setInLockTaskModeState(false)
+            isInLockTaskModeState = false
         }
         // else: lock task state is left unchanged.
     }

@@ -14,7 +14,7 @@ suspend fun MainActivity.pollLockTaskState(
     delay(700L)
     while (true) {
         val currentlyPinned = KioskController.isInLockTaskMode(this)
-        setInLockTaskModeState(currentlyPinned)
+        isInLockTaskModeState = currentlyPinned
         // An unpin counts only after a pin was observed, and not during the Wi-Fi panel or
         // finishing.
         if (currentlyPinned) {

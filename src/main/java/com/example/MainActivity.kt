@@ -52,37 +52,37 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
-    private val viewModel: ExamViewModel by viewModels()
+    internal val viewModel: ExamViewModel by viewModels()
     /**
      * This starts true so that, before the first focus callback, the exam screen reads as being in
      * the foreground and no focus-loss check is waiting on it.
      */
-    private var hasWindowFocusState by mutableStateOf(true)
+    internal var hasWindowFocusState by mutableStateOf(true)
     private var isInMultiWindowState by mutableStateOf(false)
-    private var isInLockTaskModeState by mutableStateOf(false)
+    internal var isInLockTaskModeState by mutableStateOf(false)
     private var hasDndAccessState by mutableStateOf(false)
     private var hasOverlayAccessState by mutableStateOf(false)
     /**
      * These IME and grace fields are plain fields, not Compose state, because they are only read
      * inside callbacks and coroutines and never drive recomposition.
      */
-    private var isImeVisible = false
-    private var lastImeHeightPx = 0
+    internal var isImeVisible = false
+    internal var lastImeHeightPx = 0
     /**
      * All grace deadlines are elapsedRealtime() milliseconds. A grace is active while now is
      * before the deadline, so a deadline that has passed or is still 0 grants nothing.
      */
-    private var imeTransitionGraceUntilMs: Long = 0L
-    private var dialogDismissGraceUntilMs: Long = 0L
-    private var examEntryGraceUntilMs: Long = 0L
-    private var wasAnyAllowedDialogOpen = false
+    internal var imeTransitionGraceUntilMs: Long = 0L
+    internal var dialogDismissGraceUntilMs: Long = 0L
+    internal var examEntryGraceUntilMs: Long = 0L
+    internal var wasAnyAllowedDialogOpen = false
     /**
      * This is the deadline for the system pin-confirmation prompt. It is set by
      * requestLockTaskWithPromptGrace and cleared to 0 as soon as lock task is seen as active.
      */
-    private var awaitingLockTaskPromptUntilMs: Long = 0L
+    internal var awaitingLockTaskPromptUntilMs: Long = 0L
     // Track whether we have been pinned at any point during this Activity's life
-    private var wasPinnedPreviously: Boolean = false
+    internal var wasPinnedPreviously: Boolean = false
     // Job konfirmasi focus-loss yang tertunda; dibatalkan bila fokus kembali.
     private var pendingFocusLossJob: kotlinx.coroutines.Job? = null
 
@@ -105,22 +105,27 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             ExamShieldTheme {
-                val destination by viewModel.destination.collectAsStateWithLifecycle()
-                val config by viewModel.config.collectAsStateWithLifecycle()
+                val destinationState = viewModel.destination.collectAsStateWithLifecycle()
+                val destination by destinationState
+                val configState = viewModel.config.collectAsStateWithLifecycle()
+                val config by configState
                 val networkStatus by viewModel.networkStatus.collectAsStateWithLifecycle()
                 val deviceIntegrity by viewModel.deviceIntegrity.collectAsStateWithLifecycle()
                 val serverPingState by viewModel.serverPingState.collectAsStateWithLifecycle()
                 val lastExitRecord by viewModel.lastExitRecord.collectAsStateWithLifecycle()
                 val recentSecurityEvents by viewModel.recentSecurityEvents.collectAsStateWithLifecycle()
-                val examState by viewModel.examState.collectAsStateWithLifecycle()
+                val examStateState = viewModel.examState.collectAsStateWithLifecycle()
+                val examState by examStateState
                 val showExitPasswordDialog by viewModel.showExitPasswordDialog.collectAsStateWithLifecycle()
                 val exitPasswordError by viewModel.exitPasswordError.collectAsStateWithLifecycle()
                 val showExamWifiDialog by viewModel.showExamWifiDialog.collectAsStateWithLifecycle()
                 val showProctorEntryDialog by viewModel.showProctorEntryDialog.collectAsStateWithLifecycle()
                 val proctorDialogError by viewModel.proctorDialogError.collectAsStateWithLifecycle()
                 val isProctorSubmitting by viewModel.isProctorSubmitting.collectAsStateWithLifecycle()
-                val snackbarMessage by viewModel.snackbarMessage.collectAsStateWithLifecycle()
-                val shouldFinishApp by viewModel.shouldFinishApp.collectAsStateWithLifecycle()
+                val snackbarMessageState = viewModel.snackbarMessage.collectAsStateWithLifecycle()
+                val snackbarMessage by snackbarMessageState
+                val shouldFinishAppState = viewModel.shouldFinishApp.collectAsStateWithLifecycle()
+                val shouldFinishApp by shouldFinishAppState
                 val pendingEncryptedSebUri by viewModel.pendingEncryptedSebUri.collectAsStateWithLifecycle()
                 val splashLoadingMessage by viewModel.splashLoadingMessage.collectAsStateWithLifecycle()
                 val splashLoadingProgress by viewModel.splashLoadingProgress.collectAsStateWithLifecycle()
@@ -130,25 +135,7 @@ class MainActivity : ComponentActivity() {
                 val density = LocalDensity.current
                 val imeBottomPx = WindowInsets.ime.getBottom(density)
                 LaunchedEffect(imeBottomPx) {
-                    // While the stored height is 0, the new height is only recorded as the
-                    // baseline and no grace window is started.
-                    if (lastImeHeightPx == 0) {
-                        lastImeHeightPx = imeBottomPx
-                        // Insets of 48 px or less count as keyboard hidden. The same rule is
-                        // applied in both branches.
-                        isImeVisible = imeBottomPx > 48
-                        return@LaunchedEffect
-                    }
-                    val imeDelta = kotlin.math.abs(imeBottomPx - lastImeHeightPx)
-                    isImeVisible = imeBottomPx > 48
-                    // Only changes of 24 px or more open the grace window. For example, a change
-                    // at elapsedRealtime 10,000 gives grace until 12,200.
-                    if (imeDelta >= 24) {
-                        // Beri jendela aksi IME agar resize transient tak diperlakukan
-                        // sebagai focus-loss oleh guard layar.
-                        imeTransitionGraceUntilMs = SystemClock.elapsedRealtime() + 2200L
-                    }
-                    lastImeHeightPx = imeBottomPx
+                    applyImeVisibilityUpdate(imeBottomPx)
                 }
 
                 val isInActiveExam = destination == AppDestination.ExamSession
@@ -159,23 +146,11 @@ class MainActivity : ComponentActivity() {
                     showExamWifiDialog ||
                     pendingEncryptedSebUri != null
                 LaunchedEffect(anyAllowedDialogOpen) {
-                    // The grace is set only on the open-to-closed edge. For example, a close at
-                    // 50,000 ms gives grace until 53,200, while opening a dialog sets nothing.
-                    if (wasAnyAllowedDialogOpen && !anyAllowedDialogOpen) {
-                        // Dialog in-app baru ditutup. Beri window waktu agar transisi
-                        // focus tak dibaca sebagai keluar aplikasi ujian.
-                        dialogDismissGraceUntilMs = SystemClock.elapsedRealtime() + 3200L
-                    }
-                    wasAnyAllowedDialogOpen = anyAllowedDialogOpen
+                    applyDialogDismissGrace(anyAllowedDialogOpen)
                 }
 
                 LaunchedEffect(destination) {
-                    // Returning to the gate releases the pin, and the cached flag is re-read
-                    // instead of assumed, because exiting may not take effect.
-                    if (destination == AppDestination.StudentGate && isInLockTaskModeState) {
-                        KioskController.exitLockTaskMode(this@MainActivity)
-                        isInLockTaskModeState = KioskController.isInLockTaskMode(this@MainActivity)
-                    }
+                    applyStatusBarAppearance(destinationState)
                 }
 
                 // This effect is keyed on destination and not on isInActiveExam, so it also
@@ -186,53 +161,19 @@ class MainActivity : ComponentActivity() {
                     config.kioskLockTaskEnabled,
                     examState.isAllowingWifiPanel
                 ) {
-                    if (isInActiveExam && config.antiScreenshotEnabled) {
-                        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                    } else {
-                        window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                    }
-                    // Immersive mode is not re-applied while the wifi panel is allowed, so the
-                    // system settings UI stays usable.
-                    if (isInActiveExam && !examState.isAllowingWifiPanel) {
-                        KioskController.applyImmersiveMode(this@MainActivity, true)
-                    }
+                    applyKioskSecureState(isInActiveExam, configState, examStateState)
                 }
 
                 LaunchedEffect(isInActiveExam, config.kioskLockTaskEnabled) {
-                    if (isInActiveExam) {
-                        // Fokus grace: saat pertama memasuki ujian, focus-loss pertama
-                        // ketika Activity sedang start tidak langsung diflag.
-                        examEntryGraceUntilMs = SystemClock.elapsedRealtime() + 2_000L
-                        // Reset pinned flag so a fresh lock-task round gives grace
-                        if (!KioskController.isInLockTaskMode(this@MainActivity)) {
-                            wasPinnedPreviously = false
-                        }
-                        KioskController.applyImmersiveMode(this@MainActivity, true)
-                        KioskController.enableExamDoNotDisturb(this@MainActivity)
-                        KioskController.attachTopStatusBarShield(this@MainActivity)
-                        if (config.kioskLockTaskEnabled) {
-                            requestLockTaskWithPromptGrace()
-                        }
-                    } else {
-                        // DND and the status-bar shield are undone on every non-exam destination,
-                        // including Loading.
-                        KioskController.restoreDoNotDisturb(this@MainActivity)
-                        KioskController.detachTopStatusBarShield(this@MainActivity)
-                    }
+                    pollLockTaskState(isInActiveExam, configState)
                 }
 
                 LaunchedEffect(shouldFinishApp) {
-                    if (shouldFinishApp) finish()
+                    handleFinishApp(shouldFinishAppState)
                 }
 
                 LaunchedEffect(snackbarMessage) {
-                    // showSnackbar suspends until the snackbar is dismissed or times out, so the
-                    // message is cleared only afterwards. If a new message arrives, this effect
-                    // restarts and cancels the old one before it is cleared.
-                    snackbarMessage?.let {
-                        snackbarHostState.showSnackbar(it)
-                        viewModel.dismissSnackbar()
-                    }
+                    handleSnackbarMessage(snackbarHostState, snackbarMessageState)
                 }
 
                 Scaffold(
@@ -244,11 +185,11 @@ class MainActivity : ComponentActivity() {
                         when (destination) {
                             AppDestination.Loading -> {
                                 SplashLoadingScreen(
-                                    statusText = splashLoadingMessage,
+                                    loadingMessage = splashLoadingMessage,
                                     progress = splashLoadingProgress,
-                                    splashPath = config.brandingSplashPath,
+                                    customSplashPath = config.brandingSplashPath,
                                     brandingVersion = config.brandingVersion,
-                                    customInstitution = config.institutionName,
+                                    institutionName = config.institutionName,
                                     customFooterText = config.brandingFooterText
                                 )
                             }
@@ -279,12 +220,12 @@ class MainActivity : ComponentActivity() {
                                     networkStatus = networkStatus,
                                     deviceIntegrity = deviceIntegrity,
                                     examState = examState,
-                                    isMultiWindowActive = isInMultiWindowState,
-                                    isLockTaskActive = isInLockTaskModeState,
-                                    isAppInForeground = hasWindowFocusState || showExitPasswordDialog || showExamWifiDialog,
-                                    onRequestLockTaskClick = { requestLockTaskWithPromptGrace() },
-                                    onOpenWifiSettingsClick = { viewModel.openExamWifiDialog() },
-                                    onOpenWifiPanelClick = {
+                                    isInMultiWindow = isInMultiWindowState,
+                                    isInLockTaskMode = isInLockTaskModeState,
+                                    hasWindowFocus = hasWindowFocusState || showExitPasswordDialog || showExamWifiDialog,
+                                    onRequestLockTask = { requestLockTaskWithPromptGrace() },
+                                    onOpenWifiInfo = { viewModel.openExamWifiDialog() },
+                                    onOpenWifiSettings = {
                                         if (KioskController.isInLockTaskMode(this@MainActivity)) {
                                             viewModel.openExamWifiDialog()
                                         } else {
@@ -292,9 +233,9 @@ class MainActivity : ComponentActivity() {
                                             KioskController.openWifiSettings(this@MainActivity)
                                         }
                                     },
-                                    onRefreshExamWifi = { viewModel.refreshExamWifiStatusOnly() },
-                                    onOpenExitPasswordDialog = { viewModel.openExitPasswordDialog() },
-                                    onBlockedNavigationAttempted = { attemptedUrl ->
+                                    onRefreshNetworkStatus = { viewModel.refreshExamWifiStatusOnly() },
+                                    onPressExitButton = { viewModel.openExitPasswordDialog() },
+                                    onBlockedNavigation = { attemptedUrl ->
                                         viewModel.recordBlockedNavigation(attemptedUrl)
                                     },
                                     onPageLoadFailed = { failedUrl, errorDescription ->
@@ -306,7 +247,7 @@ class MainActivity : ComponentActivity() {
                                     onScreenMirroringDetected = { detailMessage ->
                                         viewModel.recordExamViolation("SCREEN_MIRRORING_DETECTED", detailMessage)
                                     },
-                                    onSubmitProctorUnlock = { studentId, pass, onResult ->
+                                    onUnlockViolationCurtain = { studentId, pass, onResult ->
                                         viewModel.submitProctorUnlockInExam(studentId, pass, onResult)
                                     }
                                 )
@@ -578,7 +519,7 @@ class MainActivity : ComponentActivity() {
      * menampilkan prompt konfirmasi, sehingga focus-loss selama 15 detik
      * berikutnya diberi grace.
      */
-    private fun requestLockTaskWithPromptGrace() {
+    internal fun requestLockTaskWithPromptGrace() {
         val isPinnedBeforeRequest = KioskController.isInLockTaskMode(this)
         val requiresSystemPinAck =
             !isPinnedBeforeRequest && !KioskController.isDeviceOwner(this)
@@ -610,7 +551,7 @@ class MainActivity : ComponentActivity() {
      * Cek apakah kita sedang menampilkan dialog in-app yang boleh
      * membuat activity kehilangan focus sementara.
      */
-    private fun isShowingAllowedInAppDialog(): Boolean {
+    internal fun isShowingAllowedInAppDialog(): Boolean {
         return viewModel.showExitPasswordDialog.value ||
             viewModel.showProctorEntryDialog.value ||
             viewModel.showExamWifiDialog.value ||
@@ -620,7 +561,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Batalkan job konfirmasi focus-loss yang masih tertunda.
      */
-    private fun cancelPendingFocusLossViolation() {
+    internal fun cancelPendingFocusLossViolation() {
         pendingFocusLossJob?.cancel()
         pendingFocusLossJob = null
     }
@@ -631,18 +572,6 @@ class MainActivity : ComponentActivity() {
         cancelPendingFocusLossViolation()
         // lifecycleScope cancels this job when the Activity is destroyed, so no violation is
         // recorded after that.
-        pendingFocusLossJob = lifecycleScope.launch {
-            delay(delayMs)
-            // Catat pelanggaran hanya bila fokus masih hilang setelah jeda
-            if (!hasWindowFocusState &&
-                viewModel.destination.value == AppDestination.ExamSession &&
-                !isShowingAllowedInAppDialog()
-            ) {
-                viewModel.recordExamViolation(
-                    "NOTIFICATION_ESCAPE_ATTEMPT",
-                    "Aplikasi ujian kehilangan fokus saat ujian berlangsung."
-                )
-            }
-        }
+        pendingFocusLossJob = lifecycleScope.launch { confirmFocusLoss(delayMs) }
     }
 }

@@ -27,51 +27,51 @@ class ExamConfigRepository(
     val exitLogStore: PersistentExitLogStore
 ) {
     companion object {
-        private val KEY_INSTITUTION_NAME = stringPreferencesKey("institution_name")
-        private val KEY_EXAM_TITLE = stringPreferencesKey("exam_title")
-        private val KEY_EXAM_URL = stringPreferencesKey("exam_url")
-        private val KEY_EXAM_MODE = stringPreferencesKey("exam_mode")
-        private val KEY_STRICT_DOMAIN_LOCK = booleanPreferencesKey("strict_domain_lock")
-        private val KEY_CUSTOM_USER_AGENT = stringPreferencesKey("custom_user_agent")
+        internal val KEY_INSTITUTION_NAME = stringPreferencesKey("institution_name")
+        internal val KEY_EXAM_TITLE = stringPreferencesKey("exam_title")
+        internal val KEY_EXAM_URL = stringPreferencesKey("exam_url")
+        internal val KEY_EXAM_MODE = stringPreferencesKey("exam_mode")
+        internal val KEY_STRICT_DOMAIN_LOCK = booleanPreferencesKey("strict_domain_lock")
+        internal val KEY_CUSTOM_USER_AGENT = stringPreferencesKey("custom_user_agent")
 
-        private val KEY_SSID_LOCK_ENABLED = booleanPreferencesKey("ssid_lock_enabled")
-        private val KEY_ALLOWED_SSIDS = stringPreferencesKey("allowed_ssids")
+        internal val KEY_SSID_LOCK_ENABLED = booleanPreferencesKey("ssid_lock_enabled")
+        internal val KEY_ALLOWED_SSIDS = stringPreferencesKey("allowed_ssids")
 
-        private val KEY_ANTI_SCREENSHOT = booleanPreferencesKey("anti_screenshot")
-        private val KEY_KIOSK_LOCK_TASK = booleanPreferencesKey("kiosk_lock_task")
-        private val KEY_BLOCK_COPY_PASTE = booleanPreferencesKey("block_copy_paste")
-        private val KEY_BLOCK_BACK_BUTTON = booleanPreferencesKey("block_back_button")
-        private val KEY_VIOLATION_ALARM = booleanPreferencesKey("violation_alarm")
-        private val KEY_MAX_VIOLATIONS = intPreferencesKey("max_violations")
-        private val KEY_BLOCK_VIRTUAL_ENV = booleanPreferencesKey("block_virtual_env")
-        private val KEY_BLOCK_SCREEN_MIRRORING = booleanPreferencesKey("block_screen_mirroring")
-        private val KEY_EXAM_DURATION_MIN = intPreferencesKey("exam_duration_min")
-        private val KEY_SEB_IMPORTED = booleanPreferencesKey("seb_imported")
-        private val KEY_SEB_FILE_NAME = stringPreferencesKey("seb_file_name")
-        private val KEY_SEB_EXPIRES_AT = longPreferencesKey("seb_expires_at")
-        private val KEY_SEB_EXPIRED_NOTICE = booleanPreferencesKey("seb_expired_notice")
-        private val KEY_EXIT_PASSWORD_HASH = stringPreferencesKey("exit_password_hash")
-        private val KEY_ENTRY_PASSWORD_HASH = stringPreferencesKey("entry_password_hash")
+        internal val KEY_ANTI_SCREENSHOT = booleanPreferencesKey("anti_screenshot")
+        internal val KEY_KIOSK_LOCK_TASK = booleanPreferencesKey("kiosk_lock_task")
+        internal val KEY_BLOCK_COPY_PASTE = booleanPreferencesKey("block_copy_paste")
+        internal val KEY_BLOCK_BACK_BUTTON = booleanPreferencesKey("block_back_button")
+        internal val KEY_VIOLATION_ALARM = booleanPreferencesKey("violation_alarm")
+        internal val KEY_MAX_VIOLATIONS = intPreferencesKey("max_violations")
+        internal val KEY_BLOCK_VIRTUAL_ENV = booleanPreferencesKey("block_virtual_env")
+        internal val KEY_BLOCK_SCREEN_MIRRORING = booleanPreferencesKey("block_screen_mirroring")
+        internal val KEY_EXAM_DURATION_MIN = intPreferencesKey("exam_duration_min")
+        internal val KEY_SEB_IMPORTED = booleanPreferencesKey("seb_imported")
+        internal val KEY_SEB_FILE_NAME = stringPreferencesKey("seb_file_name")
+        internal val KEY_SEB_EXPIRES_AT = longPreferencesKey("seb_expires_at")
+        internal val KEY_SEB_EXPIRED_NOTICE = booleanPreferencesKey("seb_expired_notice")
+        internal val KEY_EXIT_PASSWORD_HASH = stringPreferencesKey("exit_password_hash")
+        internal val KEY_ENTRY_PASSWORD_HASH = stringPreferencesKey("entry_password_hash")
 
-        private val KEY_REPORT_API_URL = stringPreferencesKey("report_api_url")
-        private val KEY_REPORT_API_TOKEN = stringPreferencesKey("report_api_token")
+        internal val KEY_REPORT_API_URL = stringPreferencesKey("report_api_url")
+        internal val KEY_REPORT_API_TOKEN = stringPreferencesKey("report_api_token")
 
         // Branding keys
-        private val KEY_BRANDING_API_URL = stringPreferencesKey("branding_api_url")
-        private val KEY_BRANDING_VERSION = intPreferencesKey("branding_version")
-        private val KEY_BRANDING_INSTITUTION_NAME = stringPreferencesKey("branding_institution_name")
-        private val KEY_BRANDING_LOGO_PATH = stringPreferencesKey("branding_logo_path")
-        private val KEY_BRANDING_SPLASH_PATH = stringPreferencesKey("branding_splash_path")
-        private val KEY_BRANDING_FOOTER_TEXT = stringPreferencesKey("branding_footer_text")
-        private val KEY_CUSTOM_RSA_PUBLIC_KEY_SPKI = stringPreferencesKey("custom_rsa_public_key_spki")
+        internal val KEY_BRANDING_API_URL = stringPreferencesKey("branding_api_url")
+        internal val KEY_BRANDING_VERSION = intPreferencesKey("branding_version")
+        internal val KEY_BRANDING_INSTITUTION_NAME = stringPreferencesKey("branding_institution_name")
+        internal val KEY_BRANDING_LOGO_PATH = stringPreferencesKey("branding_logo_path")
+        internal val KEY_BRANDING_SPLASH_PATH = stringPreferencesKey("branding_splash_path")
+        internal val KEY_BRANDING_FOOTER_TEXT = stringPreferencesKey("branding_footer_text")
+        internal val KEY_CUSTOM_RSA_PUBLIC_KEY_SPKI = stringPreferencesKey("custom_rsa_public_key_spki")
 
-        private val KEY_REQUIRES_PROCTOR_ENTRY = booleanPreferencesKey("requires_proctor_entry")
-        private val KEY_PENDING_VIOLATION_TYPE = stringPreferencesKey("pending_violation_type")
-        private val KEY_PENDING_VIOLATION_SUMMARY = stringPreferencesKey("pending_violation_summary")
-        private val KEY_PENDING_VIOLATION_COUNT = intPreferencesKey("pending_violation_count")
-        private val KEY_PENDING_VIOLATION_OCCURRED_AT = longPreferencesKey("pending_violation_occurred_at")
+        internal val KEY_REQUIRES_PROCTOR_ENTRY = booleanPreferencesKey("requires_proctor_entry")
+        internal val KEY_PENDING_VIOLATION_TYPE = stringPreferencesKey("pending_violation_type")
+        internal val KEY_PENDING_VIOLATION_SUMMARY = stringPreferencesKey("pending_violation_summary")
+        internal val KEY_PENDING_VIOLATION_COUNT = intPreferencesKey("pending_violation_count")
+        internal val KEY_PENDING_VIOLATION_OCCURRED_AT = longPreferencesKey("pending_violation_occurred_at")
 
-        private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
+        internal val KEY_DEVICE_ID = stringPreferencesKey("device_id")
     }
 
     /**
@@ -79,73 +79,14 @@ class ExamConfigRepository(
      * hash and device ID.
      */
     suspend fun ensureDeviceDefaultsInitialized() {
-        context.examConfigDataStore.edit { prefs ->
-            if (prefs[KEY_EXIT_PASSWORD_HASH].isNullOrBlank()) {
-                // Default exit password hash
-                prefs[KEY_EXIT_PASSWORD_HASH] = "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
-            }
-            if (prefs[KEY_DEVICE_ID].isNullOrBlank()) {
-                // The ID takes the first 8 characters of a random UUID, which are hex digits, for
-                // example "ES-1A2B3C4D".
-                prefs[KEY_DEVICE_ID] = "ES-" + UUID.randomUUID().toString().substring(0, 8).uppercase()
-            }
-        }
+        context.examConfigDataStore.edit { prefs -> ensureDeviceDefaultsInitialized(prefs) }
     }
 
     /**
      * Missing keys fall back to defaults, and every security toggle except the SSID lock defaults
      * to true.
      */
-    val configFlow: Flow<ExamConfig> = context.examConfigDataStore.data.map { prefs ->
-        ExamConfig(
-            institutionName = prefs[KEY_INSTITUTION_NAME] ?: ExamConfig.DEFAULT_INSTITUTION_NAME,
-            examTitle = prefs[KEY_EXAM_TITLE] ?: ExamConfig.DEFAULT_EXAM_TITLE,
-            examUrl = prefs[KEY_EXAM_URL] ?: ExamConfig.DEFAULT_EXAM_URL,
-            examMode = try {
-                // valueOf throws for an unknown stored name, so unrecognised values map to NORMAL
-                // instead of failing the flow.
-                ExamMode.valueOf(prefs[KEY_EXAM_MODE] ?: ExamMode.NORMAL.name)
-            } catch (e: Exception) {
-                ExamMode.NORMAL
-            },
-            strictDomainLock = prefs[KEY_STRICT_DOMAIN_LOCK] ?: true,
-            customUserAgent = prefs[KEY_CUSTOM_USER_AGENT] ?: ExamConfig.DEFAULT_USER_AGENT,
-            ssidLockEnabled = prefs[KEY_SSID_LOCK_ENABLED] ?: false,
-            allowedSsids = prefs[KEY_ALLOWED_SSIDS] ?: ExamConfig.DEFAULT_ALLOWED_SSIDS,
-            antiScreenshotEnabled = prefs[KEY_ANTI_SCREENSHOT] ?: true,
-            kioskLockTaskEnabled = prefs[KEY_KIOSK_LOCK_TASK] ?: true,
-            blockCopyPasteEnabled = prefs[KEY_BLOCK_COPY_PASTE] ?: true,
-            blockBackButtonEnabled = prefs[KEY_BLOCK_BACK_BUTTON] ?: true,
-            violationAlarmEnabled = prefs[KEY_VIOLATION_ALARM] ?: true,
-            maxViolations = prefs[KEY_MAX_VIOLATIONS] ?: ExamConfig.DEFAULT_MAX_VIOLATIONS,
-            blockVirtualEnvEnabled = prefs[KEY_BLOCK_VIRTUAL_ENV] ?: true,
-            blockScreenMirroringEnabled = prefs[KEY_BLOCK_SCREEN_MIRRORING] ?: true,
-            examDurationMinutes = prefs[KEY_EXAM_DURATION_MIN] ?: 0,
-            sebImported = prefs[KEY_SEB_IMPORTED] ?: false,
-            sebFileName = prefs[KEY_SEB_FILE_NAME],
-            sebExpiresAtMillis = prefs[KEY_SEB_EXPIRES_AT] ?: 0L,
-            sebExpiredNotice = prefs[KEY_SEB_EXPIRED_NOTICE] ?: false,
-            exitPasswordHash = prefs[KEY_EXIT_PASSWORD_HASH] ?: "",
-            entryPasswordHash = prefs[KEY_ENTRY_PASSWORD_HASH] ?: "",
-            reportApiUrl = prefs[KEY_REPORT_API_URL] ?: "",
-            reportApiToken = prefs[KEY_REPORT_API_TOKEN] ?: "",
-
-            brandingApiUrl = prefs[KEY_BRANDING_API_URL] ?: "",
-            brandingVersion = prefs[KEY_BRANDING_VERSION] ?: 0,
-            brandingInstitutionName = prefs[KEY_BRANDING_INSTITUTION_NAME] ?: "",
-            brandingLogoPath = prefs[KEY_BRANDING_LOGO_PATH],
-            brandingSplashPath = prefs[KEY_BRANDING_SPLASH_PATH],
-            brandingFooterText = prefs[KEY_BRANDING_FOOTER_TEXT] ?: "",
-            customRsaPublicKeySpki = prefs[KEY_CUSTOM_RSA_PUBLIC_KEY_SPKI] ?: "",
-
-            requiresProctorUnlock = prefs[KEY_REQUIRES_PROCTOR_ENTRY] ?: false,
-            pendingViolationType = prefs[KEY_PENDING_VIOLATION_TYPE] ?: "",
-            pendingViolationSummary = prefs[KEY_PENDING_VIOLATION_SUMMARY] ?: "",
-            pendingViolationCount = prefs[KEY_PENDING_VIOLATION_COUNT] ?: 0,
-            pendingViolationOccurredAtMillis = prefs[KEY_PENDING_VIOLATION_OCCURRED_AT] ?: 0L,
-            deviceId = prefs[KEY_DEVICE_ID] ?: ""
-        )
-    }
+    val configFlow: Flow<ExamConfig> = ExamConfigRepositorySpecialInlinedMap1(context.examConfigDataStore.data)
 
     val pendingViolationReportCount: Flow<Int> = violationReportDao.observePendingCount()
 
@@ -223,12 +164,7 @@ class ExamConfigRepository(
         // An expiry of 0 never expires. An expired import only clears the imported flag and raises
         // the notice; the exam settings from any earlier import are left in place.
         if (baseExpiresAtMillis > 0L && now > baseExpiresAtMillis) {
-            context.examConfigDataStore.edit { prefs ->
-                prefs[KEY_SEB_IMPORTED] = false
-                prefs[KEY_SEB_EXPIRED_NOTICE] = true
-                prefs[KEY_SEB_EXPIRES_AT] = baseExpiresAtMillis
-                prefs[KEY_SEB_FILE_NAME] = fileName ?: "ujian.seb"
-            }
+            context.examConfigDataStore.edit { prefs -> applyImportedSebConfigFlags(prefs, baseExpiresAtMillis, fileName) }
             logSecurityEvent(
                 eventType = "SEB_EXPIRED",
                 severity = "WARNING",
@@ -242,43 +178,16 @@ class ExamConfigRepository(
             sebUsageDao.insertIfAbsent(
                 SebUsageEntity(
                     sebFingerprint = fingerprint,
-                    sebFileName = fileName ?: "ujian.seb",
-                    firstImportedAtMillis = now,
-                    examDurationMinutes = seb.examDurationMinutes,
+                    fileName = fileName ?: "ujian.seb",
+                    firstOpenedAtMillis = now,
+                    durationMinutes = seb.examDurationMinutes,
                     expiresAtMillis = baseExpiresAtMillis
                 )
             )
         }
         
         context.examConfigDataStore.edit { prefs ->
-            prefs[KEY_INSTITUTION_NAME] = seb.institutionName.ifBlank { ExamConfig.DEFAULT_INSTITUTION_NAME }
-            prefs[KEY_EXAM_TITLE] = seb.examTitle.ifBlank { ExamConfig.DEFAULT_EXAM_TITLE }
-            prefs[KEY_EXAM_URL] = seb.examUrl.ifBlank { ExamConfig.DEFAULT_EXAM_URL }
-            prefs[KEY_EXAM_MODE] = seb.examMode.name
-            prefs[KEY_STRICT_DOMAIN_LOCK] = seb.strictDomainLock
-            prefs[KEY_CUSTOM_USER_AGENT] = seb.customUserAgent.ifBlank { ExamConfig.DEFAULT_USER_AGENT }
-            prefs[KEY_ANTI_SCREENSHOT] = seb.antiScreenshotEnabled
-            prefs[KEY_KIOSK_LOCK_TASK] = seb.kioskLockTaskEnabled
-            prefs[KEY_BLOCK_COPY_PASTE] = seb.blockCopyPasteEnabled
-            prefs[KEY_BLOCK_BACK_BUTTON] = seb.blockBackButtonEnabled
-            prefs[KEY_VIOLATION_ALARM] = seb.violationAlarmEnabled
-            // The value is kept within 3..5. For example, 10 is stored as 5 and 0 is stored as 3.
-            prefs[KEY_MAX_VIOLATIONS] = seb.maxViolations.coerceIn(3, 5)
-            prefs[KEY_BLOCK_VIRTUAL_ENV] = seb.blockVirtualEnvEnabled
-            prefs[KEY_BLOCK_SCREEN_MIRRORING] = seb.blockScreenMirroringEnabled
-            // The value is kept within 0..360 minutes.
-            prefs[KEY_EXAM_DURATION_MIN] = seb.examDurationMinutes.coerceIn(0, 360)
-            prefs[KEY_SEB_EXPIRES_AT] = baseExpiresAtMillis
-            prefs[KEY_SEB_EXPIRED_NOTICE] = false
-            prefs[KEY_SEB_FILE_NAME] = fileName ?: "ujian.seb"
-            prefs[KEY_SEB_IMPORTED] = true
-            // Both hashes are overwritten even when the file leaves them blank. A blank exit hash
-            // makes verifyExitPassword fall back to the default.
-            prefs[KEY_EXIT_PASSWORD_HASH] = seb.exitPasswordHash
-            prefs[KEY_ENTRY_PASSWORD_HASH] = seb.entryPasswordHash
-            // The proctor lock is set only when the file supplies an entry password; otherwise it
-            // is cleared.
-            prefs[KEY_REQUIRES_PROCTOR_ENTRY] = seb.entryPasswordHash.isNotBlank()
+            applyImportedSebConfigSettings(prefs, seb, baseExpiresAtMillis, fileName)
         }
         
         logSecurityEvent(
@@ -290,8 +199,8 @@ class ExamConfigRepository(
     }
 
     /**
-     * This overwrites any earlier pending violation instead of adding to it, so the count is
-     * always 1 and only the latest type and detail are kept.
+     * Adds to any earlier pending violation: the count grows, the first time is kept and the
+     * details are merged.
      */
     suspend fun flagPendingViolation(
         violationType: String,
@@ -299,11 +208,7 @@ class ExamConfigRepository(
         occurredAtMillis: Long = System.currentTimeMillis()
     ) {
         context.examConfigDataStore.edit { prefs ->
-            prefs[KEY_REQUIRES_PROCTOR_ENTRY] = true
-            prefs[KEY_PENDING_VIOLATION_TYPE] = violationType
-            prefs[KEY_PENDING_VIOLATION_SUMMARY] = detail
-            prefs[KEY_PENDING_VIOLATION_COUNT] = 1
-            prefs[KEY_PENDING_VIOLATION_OCCURRED_AT] = occurredAtMillis
+            flagPendingViolation(prefs, occurredAtMillis, violationType, detail)
         }
     }
 
@@ -344,7 +249,7 @@ class ExamConfigRepository(
         // The API URL and token are captured in the report at creation time, so a later config
         // change does not alter where this report points.
         val report = ViolationReportEntity(
-            id = UUID.randomUUID().toString(),
+            reportUuid = UUID.randomUUID().toString(),
             studentId = cleanStudentId,
             examTitle = currentConfig.examTitle,
             examMode = currentConfig.examMode.code,
@@ -352,24 +257,18 @@ class ExamConfigRepository(
             violationSummary = effectiveViolationSummary,
             violationCount = effectiveViolationCount,
             occurredAtMillis = effectiveOccurredAt,
-            reportedAtMillis = now,
+            unlockedAtMillis = now,
             deviceId = currentConfig.deviceId.ifBlank { "ES-UNKNOWN" },
-            deviceName = deviceNameRaw,
+            deviceModel = deviceNameRaw,
             appVersion = "1.6",
-            targetApiUrl = currentConfig.reportApiUrl,
-            targetToken = currentConfig.reportApiToken,
+            reportUrl = currentConfig.reportApiUrl,
+            reportToken = currentConfig.reportApiToken,
             synced = false
         )
         
         violationReportDao.insertReport(report)
         
-        context.examConfigDataStore.edit { prefs ->
-            prefs[KEY_REQUIRES_PROCTOR_ENTRY] = false
-            prefs[KEY_PENDING_VIOLATION_TYPE] = ""
-            prefs[KEY_PENDING_VIOLATION_SUMMARY] = ""
-            prefs[KEY_PENDING_VIOLATION_COUNT] = 0
-            prefs[KEY_PENDING_VIOLATION_OCCURRED_AT] = 0L
-        }
+        context.examConfigDataStore.edit { prefs -> prefs.recordProctorVerifiedReportAndClearLock() }
         
         logSecurityEvent(
             eventType = "PROCTOR_VERIFIED_REPORT",
@@ -382,9 +281,9 @@ class ExamConfigRepository(
     suspend fun syncPendingViolationReports(): ReportSyncBatchResult {
         val config = configFlow.first()
         return ViolationReportSyncClient.syncPendingReports(
-            dao = violationReportDao,
-            defaultApiUrl = config.reportApiUrl,
-            defaultApiToken = config.reportApiToken
+            reportDao = violationReportDao,
+            fallbackReportUrl = config.reportApiUrl,
+            fallbackReportToken = config.reportApiToken
         )
     }
 
@@ -442,9 +341,7 @@ class ExamConfigRepository(
         // Blank input is ignored, so this cannot reset to the built-in key; once a custom key is
         // set, it stays until replaced.
         if (cleanKey.isBlank()) return
-        context.examConfigDataStore.edit { prefs ->
-            prefs[KEY_CUSTOM_RSA_PUBLIC_KEY_SPKI] = cleanKey
-        }
+        context.examConfigDataStore.edit { prefs -> prefs.updateActiveRsaPublicKeySpki(cleanKey) }
     }
 
     suspend fun syncBrandingFromServer(): Boolean {
@@ -458,23 +355,15 @@ class ExamConfigRepository(
         val result = BrandingSyncManager.syncBrandingIfNeeded(
             context = context,
             brandingApiUrl = brandingUrl,
-            token = currentConfig.reportApiToken,
-            publicRsaKeySpkiBase64 = public_rsa_key_spki,
-            currentLocalVersion = currentConfig.brandingVersion
+            apiToken = currentConfig.reportApiToken,
+            activePublicKeySpkiBase64 = public_rsa_key_spki,
+            currentCachedVersion = currentConfig.brandingVersion
         ) ?: return false
 
         // Returns true only when the server reports an update that is then written locally.
         if (!result.updated) return false
 
-        // Only non-null fields are written, so a partial result keeps the other stored branding
-        // values.
-        context.examConfigDataStore.edit { prefs ->
-            result.institutionName?.let { prefs[KEY_BRANDING_INSTITUTION_NAME] = it }
-            result.footerText?.let { prefs[KEY_BRANDING_FOOTER_TEXT] = it }
-            result.logoLocalPath?.let { prefs[KEY_BRANDING_LOGO_PATH] = it }
-            result.splashLocalPath?.let { prefs[KEY_BRANDING_SPLASH_PATH] = it }
-            result.version?.let { prefs[KEY_BRANDING_VERSION] = it }
-        }
+        context.examConfigDataStore.edit { prefs -> prefs.syncBrandingFromServer(result) }
         return true
     }
 

@@ -40,16 +40,16 @@ class ExamConfigRepositorySpecialInlinedMap2<T>(private val downstream: FlowColl
                 customUserAgent = prefs[ExamConfigRepository.KEY_CUSTOM_USER_AGENT] ?: "ExamShield-Android/1.0",
                 ssidLockEnabled = prefs[ExamConfigRepository.KEY_SSID_LOCK_ENABLED] ?: false,
                 allowedSsids = allowedSsids,
-                antiScreenshot = prefs[ExamConfigRepository.KEY_ANTI_SCREENSHOT] ?: true,
-                kioskLockTask = prefs[ExamConfigRepository.KEY_KIOSK_LOCK_TASK] ?: true,
+                antiScreenshotEnabled = prefs[ExamConfigRepository.KEY_ANTI_SCREENSHOT] ?: true,
+                kioskLockTaskEnabled = prefs[ExamConfigRepository.KEY_KIOSK_LOCK_TASK] ?: true,
                 blockCopyPaste = prefs[ExamConfigRepository.KEY_BLOCK_COPY_PASTE] ?: true,
                 blockBackButton = prefs[ExamConfigRepository.KEY_BLOCK_BACK_BUTTON] ?: true,
-                violationAlarm = prefs[ExamConfigRepository.KEY_VIOLATION_ALARM] ?: true,
-                maxViolations = prefs[ExamConfigRepository.KEY_MAX_VIOLATIONS] ?: 3,
-                blockVirtualEnv = prefs[ExamConfigRepository.KEY_BLOCK_VIRTUAL_ENV] ?: false,
+                violationAlarmEnabled = prefs[ExamConfigRepository.KEY_VIOLATION_ALARM] ?: true,
+                maxViolationsBeforeLock = prefs[ExamConfigRepository.KEY_MAX_VIOLATIONS] ?: 3,
+                blockVirtualEnvironment = prefs[ExamConfigRepository.KEY_BLOCK_VIRTUAL_ENV] ?: false,
                 blockScreenMirroring = prefs[ExamConfigRepository.KEY_BLOCK_SCREEN_MIRRORING] ?: false,
-                examDurationMin = prefs[ExamConfigRepository.KEY_EXAM_DURATION_MIN] ?: 0,
-                isSebImported = prefs[ExamConfigRepository.KEY_SEB_IMPORTED] ?: false,
+                examDurationMinutes = prefs[ExamConfigRepository.KEY_EXAM_DURATION_MIN] ?: 0,
+                sebImported = prefs[ExamConfigRepository.KEY_SEB_IMPORTED] ?: false,
                 sebFileName = prefs[ExamConfigRepository.KEY_SEB_FILE_NAME],
                 sebExpiresAtMillis = prefs[ExamConfigRepository.KEY_SEB_EXPIRES_AT] ?: 0L,
                 sebExpiredNotice = prefs[ExamConfigRepository.KEY_SEB_EXPIRED_NOTICE] ?: false,
@@ -67,7 +67,7 @@ class ExamConfigRepositorySpecialInlinedMap2<T>(private val downstream: FlowColl
                 pendingViolationSummary = prefs[ExamConfigRepository.KEY_PENDING_VIOLATION_SUMMARY] ?: "",
                 pendingViolationCount = prefs[ExamConfigRepository.KEY_PENDING_VIOLATION_COUNT] ?: 0,
                 pendingViolationOccurredAtMillis = prefs[ExamConfigRepository.KEY_PENDING_VIOLATION_OCCURRED_AT] ?: 0L,
-                deviceIdentifier = prefs[ExamConfigRepository.KEY_DEVICE_ID] ?: ""
+                deviceId = prefs[ExamConfigRepository.KEY_DEVICE_ID] ?: ""
             )
             downstream.emit(config)
     }

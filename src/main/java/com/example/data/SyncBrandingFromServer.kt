@@ -8,7 +8,7 @@ import com.example.security.BrandingSyncResult
  * Apply hasil sinkronisasi branding whitelabel dari server.
  * Memperbarui versi branding, nama institusi, path logo & splash, dan footer text.
  */
-private fun MutablePreferences.syncBrandingFromServer(result: BrandingSyncResult) {
+internal fun MutablePreferences.syncBrandingFromServer(result: BrandingSyncResult) {
     set(ExamConfigRepository.KEY_BRANDING_VERSION, result.version)
     // A blank name keeps the previously stored branding name instead of clearing it.
     if (result.institutionName.isNotBlank()) {

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only the first element is read; the Wi-Fi flag and SSID never affect what this collector does.
  */
-internal class ConnectivityStateCollector<T>(private val viewModel: ExamViewModel) : FlowCollector<Triple<Boolean, Boolean, String>> {
-            override suspend fun emit(value: Triple<Boolean, Boolean, String>) {
+internal class ConnectivityStateCollector<T>(private val viewModel: ExamViewModel) : FlowCollector<Triple<Boolean, Boolean, String?>> {
+            override suspend fun emit(value: Triple<Boolean, Boolean, String?>) {
                 val isAuthorized = value.first
                 // Pending reports sync on any authorized emission, even before initialization or
                 // away from the gate.
@@ -24,7 +24,7 @@ internal class ConnectivityStateCollector<T>(private val viewModel: ExamViewMode
                     val isExpired = cfg.sebExpiresAtMillis > 0L &&
                         System.currentTimeMillis() > cfg.sebExpiresAtMillis
                     if (!isExpired) {
-                        viewModel.checkServerReachability(userInitiated = false)
+                        viewModel.checkServerReachability(logOnFailure = false)
                     }
                 }
             }

@@ -47,10 +47,10 @@ import kotlinx.coroutines.flow.update
  */
 class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val appContext = application.applicationContext
+    internal val appContext = application.applicationContext
     private val database = AuditDatabase.getInstance(appContext)
-    private val exitLogStore = PersistentExitLogStore(appContext)
-    private val repository = ExamConfigRepository(
+    internal val exitLogStore = PersistentExitLogStore(appContext)
+    internal val repository = ExamConfigRepository(
         appContext,
         database.securityEventDao(),
         database.violationReportDao(),
@@ -70,7 +70,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         ExamConfig()
     )
 
-    private val pendingReportCount: StateFlow<Int> = repository.pendingViolationReportCount.stateIn(
+    internal val pendingReportCount: StateFlow<Int> = repository.pendingViolationReportCount.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5000),
         0
@@ -85,7 +85,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     val networkStatus: StateFlow<NetworkSsidStatus> = wifiMonitor.status
     val deviceIntegrity: StateFlow<DeviceIntegrityStatus> = integrityMonitor.status
 
-    private val _destination = MutableStateFlow<AppDestination>(AppDestination.Loading)
+    internal val _destination = MutableStateFlow<AppDestination>(AppDestination.Loading)
     val destination: StateFlow<AppDestination> = _destination.asStateFlow()
 
     private val _lastExitRecord = MutableStateFlow<LastExitRecord?>(null)
@@ -142,7 +142,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
      * Holds a file opened from outside before startup finishes, and is consumed once.
      */
     private var pendingExternalSebUri: Uri? = null
-    private var initialized = false
+    internal var initialized = false
     private var pingJob: Job? = null
     private var syncJob: Job? = null
     private var brandingSyncJob: Job? = null
@@ -156,10 +156,12 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     init {
         wifiMonitor.startMonitoring()
         integrityMonitor.startMonitoring()
+        viewModelScope.launch { ConnectivityTripleFlow(networkStatus).collect(ConnectivityStateCollector<Unit>(this@ExamViewModel)) }
 
         viewModelScope.launch {
             networkStatus
-                .map { it.isOnExamSsid }
+                .map { s -> config.value.let { c -> !(c.examMode == ExamMode.OFFLINE_LAN && c.ssidLockEnabled && c.allowedSsids.isNotEmpty()) ||
+                    (s.isWifi && WifiSsidMonitor.isSsidAllowed(s.currentSsid, c.allowedSsids)) } }
                 .distinctUntilChanged()
                 .collect { onSsid ->
                     if (KioskController.isKioskLocked(appContext) && !_examState.value.isAllowingWifiPanel) {
@@ -181,7 +183,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
             _splashLoadingMessage.value = "Memeriksa riwayat sesi ujian..."
             _splashLoadingProgress.value = 0.6f
-            val exit = withContext(Dispatchers.IO) { exitLogStore.evaluateLaunchExit() }
+            val exit = withContext(Dispatchers.IO) { repository.checkInterruptedSessionOnLaunch() }
             _lastExitRecord.value = exit.latestRecord
             // A PASSWORD exit is the normal way out and is not reported. REBOOT maps to
             // EXIT_REBOOT, and every other method maps to EXIT_FORCE.
@@ -193,8 +195,8 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
                     message = exit.latestRecord.formattedLine
                 )
                 repository.flagPendingViolation(
-                    eventType = eventType,
-                    summary = exit.latestRecord.formattedLine,
+                    violationType = eventType,
+                    detail = exit.latestRecord.formattedLine,
                     occurredAtMillis = exit.latestRecord.timestampMillis
                 )
             }
@@ -288,14 +290,13 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         pingJob?.cancel()
         pingJob = viewModelScope.launch {
             _serverPingState.value = ServerPingState.Checking
-            // In OFFLINE_LAN mode the checker may report the server as reachable without
-            // contacting it.
+            // In OFFLINE_LAN mode the ping goes through the Wi-Fi network.
             val assumeReachableForOffline = targetExamMode == ExamMode.OFFLINE_LAN
             val result = ServerReachabilityChecker.pingExamServer(
                 context = appContext,
-                url = targetUrl,
-                userAgent = targetUserAgent,
-                assumeReachableForOfflineLan = assumeReachableForOffline
+                rawUrl = targetUrl,
+                customUserAgent = targetUserAgent,
+                preferWifiNetwork = assumeReachableForOffline
             )
             _serverPingState.value = result
 
@@ -321,7 +322,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         if (_destination.value != AppDestination.ExamSession || !config.value.sebImported) {
             viewModelScope.launch {
                 stopSessionTimers()
-                withContext(Dispatchers.IO) { exitLogStore.markSessionEnded() }
+                withContext(Dispatchers.IO) { exitLogStore.clearActiveSessionWithoutViolation() }
                 repository.clearImportedSebFlag()
                 _shouldFinishApp.value = true
             }
@@ -362,7 +363,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
                 _showExitPasswordDialog.value = false
                 _exitPasswordError.value = null
                 stopSessionTimers()
-                withContext(Dispatchers.IO) { exitLogStore.clearAllRecords() }
+                withContext(Dispatchers.IO) { repository.clearAllLogsForDebug() }
                 _lastExitRecord.value = null
                 repository.clearImportedSebFlag()
                 _destination.value = AppDestination.StudentGate
@@ -390,7 +391,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             _exitPasswordError.value = null
             stopSessionTimers()
             if (!wasInExam) {
-                withContext(Dispatchers.IO) { exitLogStore.markSessionEnded() }
+                withContext(Dispatchers.IO) { exitLogStore.clearActiveSessionWithoutViolation() }
             } else {
                 val record = withContext(Dispatchers.IO) { exitLogStore.recordPasswordExit() }
                 _lastExitRecord.value = record
@@ -575,9 +576,9 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
             val currentState = _examState.value
             repository.recordProctorVerifiedReportAndClearLock(
                 studentId = cleanId,
-                eventType = "PROCTOR_LOCKOUT",
-                lockoutReason = currentState.lockoutReason,
-                violationCount = currentState.violationCount.coerceAtLeast(1)
+                overrideType = "PROCTOR_LOCKOUT",
+                overrideSummary = currentState.lockoutReason,
+                overrideCount = currentState.violationCount.coerceAtLeast(1)
             )
 
             // Resetting the count means further violations count from zero toward the limit again.
@@ -791,7 +792,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
 
-            when (repository.applyImportedSebConfig(seb, sourceFileName = fileName)) {
+            when (repository.applyImportedSebConfig(seb, fileName = fileName)) {
                 is SebImportOutcome.Expired -> {
                     _serverPingState.value = ServerPingState.Idle
                     _snackbarMessage.value = "Dokumen kedaluarsa"
@@ -814,7 +815,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Each call cancels the running sync and starts a new one, so only the latest request runs.
      */
-    private fun syncBrandingInBackground() {
+    internal fun syncBrandingInBackground() {
         brandingSyncJob?.cancel()
         brandingSyncJob = viewModelScope.launch {
             repository.syncBrandingFromServer()
@@ -824,7 +825,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Each call cancels the running report sync and starts a new one.
      */
-    private fun syncPendingReportsInternal() {
+    internal fun syncPendingReportsInternal() {
         syncJob?.cancel()
         syncJob = viewModelScope.launch {
             repository.syncPendingViolationReports()

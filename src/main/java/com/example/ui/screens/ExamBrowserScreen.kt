@@ -199,15 +199,7 @@ fun ExamBrowserScreen(
     // blank page, detaches child views and then destroys the view. The reference is cleared so any
     // later performSafeReload call returns early instead of touching a destroyed view.
     DisposableEffect(Unit) {
-        onDispose {
-            webViewRef.value?.apply {
-                stopLoading()
-                loadUrl("about:blank")
-                removeAllViews()
-                destroy()
-            }
-            webViewRef.value = null
-        }
+        ExamWebViewDisposable(webViewRef)
     }
 
     Box(modifier = Modifier.fillMaxSize().background(deepNavy), contentAlignment = Alignment.TopStart) {
@@ -388,7 +380,7 @@ fun ExamBrowserScreen(
                             // With multiple windows off and scripts unable to open windows,
                             // pop-ups and target=_blank links cannot open a second window outside
                             // the exam view.
-                            settings.supportMultipleWindows = false
+                            settings.setSupportMultipleWindows(false)
                             settings.javaScriptCanOpenWindowsAutomatically = false
                             settings.builtInZoomControls = true
                             settings.displayZoomControls = false
@@ -407,17 +399,17 @@ fun ExamBrowserScreen(
                                 isHapticFeedbackEnabled = false
                             }
 
-                            webChromeClient = ExamWebChromeClient(loadProgress, isLoading)
-                            webViewClient = ExamWebViewClient(
-                                latestConfig = latestConfig,
-                                blockedBannerUrl = blockedBannerUrl,
-                                latestOnBlockedNavigation = latestOnBlockedNavigation,
-                                lastValidExamUrl = lastValidExamUrl,
-                                hasPageLoadError = hasPageLoadError,
-                                isLoading = isLoading,
+                            webChromeClient = ExamBrowserWebChromeClient(loadProgress, isLoading)
+                            webViewClient = ExamBrowserWebViewClient(
+                                latestConfigDelegate = latestConfig,
+                                blockedBannerUrlDelegate = blockedBannerUrl,
+                                latestOnBlockedNavigationDelegate = latestOnBlockedNavigation,
+                                lastValidExamUrlDelegate = lastValidExamUrl,
+                                hasPageLoadErrorDelegate = hasPageLoadError,
+                                isLoadingDelegate = isLoading,
                                 config = config,
                                 onPageLoadFailed = onPageLoadFailed,
-                                lastManualReloadAtMs = lastManualReloadAtMs
+                                lastManualReloadAtMsDelegate = lastManualReloadAtMs
                             )
                             // The URL is checked before the first load. If it is invalid, nothing
                             // is loaded, the error curtain is shown and the failure is reported as

@@ -1,0 +1,5 @@
+package com.example.security
+
+import android.app.admin.DeviceAdminReceiver
+
+class ExamDeviceAdminReceiver : DeviceAdminReceiver()
