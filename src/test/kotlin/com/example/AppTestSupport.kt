@@ -26,6 +26,9 @@ class ResetAppStateRule : ExternalResource() {
             field.set(null, null)
         }
         app.deleteDatabase("examshield_audit.db")
+        // The view model factory is static and would keep the first test's Application.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 

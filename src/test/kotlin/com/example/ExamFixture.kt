@@ -58,13 +58,13 @@ class ExamFixture(val stub: WebAdminStub = WebAdminStub().start(0)) {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val info = WifiInfo.Builder().setSsid(ssid.toByteArray()).build()
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     fun waitForGate(rule: MainRule) = advanceUntil { rule.activity.viewModel.destination.value == AppDestination.StudentGate }

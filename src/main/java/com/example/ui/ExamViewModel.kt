@@ -70,9 +70,10 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         ExamConfig()
     )
 
+    // Nothing in the UI collects the count, so it is shared eagerly for the sync checks to read.
     internal val pendingReportCount: StateFlow<Int> = repository.pendingViolationReportCount.stateIn(
         viewModelScope,
-        SharingStarted.WhileSubscribed(5000),
+        SharingStarted.Eagerly,
         0
     )
 
