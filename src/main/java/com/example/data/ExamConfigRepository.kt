@@ -8,7 +8,6 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.model.ExamConfig
-import com.example.model.ExamMode
 import com.example.security.BrandingSyncManager
 import com.example.security.ReportSyncBatchResult
 import com.example.security.SebConfigData
@@ -17,7 +16,6 @@ import com.example.security.ViolationReportSyncClient
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 class ExamConfigRepository(
     private val context: Context,
