@@ -46,7 +46,6 @@ import com.example.ui.screens.ExamBrowserScreen
 import com.example.ui.screens.SplashLoadingScreen
 import com.example.ui.screens.StudentGateScreen
 import com.example.ui.theme.ExamShieldTheme
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {

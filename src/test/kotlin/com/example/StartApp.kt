@@ -3,12 +3,17 @@ package com.example
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AuditDatabase
 import com.example.data.ExamConfigRepository
@@ -17,7 +22,6 @@ import com.example.security.PemPublicKeyCodec
 import com.example.ui.AppDestination
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +29,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The start command: mvn -B -ntp test -Dtest=StartApp [-Dseb.file=…] [-Dseb.key=…] (see README). */
+/**
+ * The start command: mvn -B -ntp test -Dtest=StartApp [-Dseb.file=…] [-Dseb.key=…] (see README).
+ * It reads the Compose views of every window directly instead of through a compose test rule: under
+ * Robolectric a dialog with a text field on a screen larger than the default never lets Compose's
+ * idling settle, so the rule's waiting would time out.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
-
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -53,14 +60,29 @@ class StartApp {
         advanceUntil(10_000) { System.currentTimeMillis() > end }
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-        fun screenTexts() = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+        fun composeRoots(view: View): List<ViewRootForTest> =
+            listOfNotNull(view as? ViewRootForTest) + (view as? ViewGroup)?.children.orEmpty().flatMap(::composeRoots)
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        fun screenTexts() = windows.flatMap(::composeRoots).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
         advanceUntil(10_000) { screenTexts().isNotEmpty() }
         println("=== Screen texts ===")
         screenTexts().forEach(::println)
 
         val png = File(System.getProperty("basedir", "."), "target/screenshot.png")
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // Windows in their order on screen; a dialog is centred and dims what lies below it.
+        val screen = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows.filter { it.isShown }.forEach { view ->
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            if (view !== screen && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            canvas.save()
+            if (view !== screen) canvas.translate((screen.width - view.width) / 2f, (screen.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== Screenshot: ${png.absolutePath} ===")
     }

@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec
 import javax.xml.parsers.DocumentBuilderFactory
 
 /**
- * Reads .seb files as described in SEB_FORMAT.md: optional gzip, then "plnd" (gzip plist),
+ * Reads .seb files: optional gzip, then "plnd" (gzip plist),
  * "pswd" (RNCryptor v3, gzip plist) or a plain XML property list.
  */
 object SebFileCodec {

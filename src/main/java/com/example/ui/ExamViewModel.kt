@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.update
  */
 class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
-    internal val appContext = application.applicationContext
+    private val appContext = application.applicationContext
     private val database = AuditDatabase.getInstance(appContext)
     internal val exitLogStore = PersistentExitLogStore(appContext)
     internal val repository = ExamConfigRepository(
@@ -161,8 +161,14 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             networkStatus
-                .map { s -> config.value.let { c -> !(c.examMode == ExamMode.OFFLINE_LAN && c.ssidLockEnabled && c.allowedSsids.isNotEmpty()) ||
-                    (s.isWifi && WifiSsidMonitor.isSsidAllowed(s.currentSsid, c.allowedSsids)) } }
+                .map { net ->
+                    val currentConfig = config.value
+                    // The SSID counts only where the start check enforces it: OFFLINE_LAN with a lock.
+                    if (currentConfig.examMode != ExamMode.OFFLINE_LAN) return@map true
+                    if (!currentConfig.ssidLockEnabled) return@map true
+                    if (currentConfig.allowedSsids.isEmpty()) return@map true
+                    net.isWifi && WifiSsidMonitor.isSsidAllowed(net.currentSsid, currentConfig.allowedSsids)
+                }
                 .distinctUntilChanged()
                 .collect { onSsid ->
                     if (KioskController.isKioskLocked(appContext) && !_examState.value.isAllowingWifiPanel) {

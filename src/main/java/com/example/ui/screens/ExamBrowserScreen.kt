@@ -195,8 +195,8 @@ fun ExamBrowserScreen(
 
     val virtualEnvBlocked = config.blockVirtualEnvironment && deviceIntegrity.isVirtualEnvironment
 
-    // Tears the WebView down when the screen leaves composition. It stops loading, swaps in a
-    // blank page, detaches child views and then destroys the view. The reference is cleared so any
+    // Tears the WebView down when the screen leaves composition. It stops loading, clears history,
+    // cache, cookies and storage and then destroys the view. The reference is cleared so any
     // later performSafeReload call returns early instead of touching a destroyed view.
     DisposableEffect(Unit) {
         ExamWebViewDisposable(webViewRef)
