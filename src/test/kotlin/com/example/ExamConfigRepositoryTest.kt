@@ -93,6 +93,15 @@ class ExamConfigRepositoryTest {
     }
 
     @Test
+    fun withoutPasswordsInTheSebNoExitOrEntryHashIsStored() = runBlocking {
+        repo.ensureDeviceDefaultsInitialized()
+        assertEquals("", config().exitPasswordHash)
+        repo.applyImportedSebConfig(seb("fp-n").copy(hashedQuitPasswordHex = null), "tanpa-sandi.seb")
+        assertEquals("" to "", config().let { it.exitPasswordHash to it.entryPasswordHash })
+        assertFalse(repo.verifyExitPassword("") || repo.verifyProctorEntryPassword(""))
+    }
+
+    @Test
     fun expiryTakesTheEarlierLimitAndTheFirstUsageOfAFingerprint() = runBlocking {
         val before = System.currentTimeMillis()
         val first = repo.applyImportedSebConfig(seb("fp-1", minutes = 60), "a.seb") as SebImportOutcome.Applied

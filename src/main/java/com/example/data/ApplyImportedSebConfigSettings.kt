@@ -19,20 +19,20 @@ internal fun applyImportedSebConfigSettings(
     // A null or blank name keeps the previously stored file name.
     if (!fileName.isNullOrBlank()) prefs[ExamConfigRepository.KEY_SEB_FILE_NAME] = fileName
     
-    // Without a quit hash, the exit password falls back to a fixed built-in hash.
+    // Without a quit hash no exit password is stored, so none matches.
     prefs[ExamConfigRepository.KEY_EXIT_PASSWORD_HASH] = if (!seb.hashedQuitPasswordHex.isNullOrBlank()) {
         SecurityCrypto.wrapSebSha256Hash(seb.hashedQuitPasswordHex)
     } else {
-        "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
+        ""
     }
     
-    // The entry password prefers its own hash, then the quit hash, then the same fixed default.
+    // The entry password prefers its own hash, then the quit hash; without either none is stored.
     val entryHash = if (!seb.hashedEntryPasswordHex.isNullOrBlank()) {
         SecurityCrypto.wrapSebSha256Hash(seb.hashedEntryPasswordHex)
     } else if (!seb.hashedQuitPasswordHex.isNullOrBlank()) {
         SecurityCrypto.wrapSebSha256Hash(seb.hashedQuitPasswordHex)
     } else {
-        "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
+        ""
     }
     prefs[ExamConfigRepository.KEY_ENTRY_PASSWORD_HASH] = entryHash
     

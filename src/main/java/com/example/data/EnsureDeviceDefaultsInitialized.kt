@@ -11,9 +11,6 @@ internal fun ensureDeviceDefaultsInitialized(prefs: MutablePreferences) {
     if (prefs[ExamConfigRepository.KEY_INSTITUTION_NAME].isNullOrBlank()) {
         prefs[ExamConfigRepository.KEY_INSTITUTION_NAME] = "Sekolah Contoh"
     }
-    if (prefs[ExamConfigRepository.KEY_EXIT_PASSWORD_HASH].isNullOrBlank()) {
-        prefs[ExamConfigRepository.KEY_EXIT_PASSWORD_HASH] = "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
-    }
     if (prefs[ExamConfigRepository.KEY_DEVICE_ID].isNullOrBlank()) {
         // Example shape: "ES-1A2B3C4D", eight uppercase hex digits from a random UUID.
         prefs[ExamConfigRepository.KEY_DEVICE_ID] = "ES-${UUID.randomUUID().toString().replace("-", "").take(8).uppercase()}"

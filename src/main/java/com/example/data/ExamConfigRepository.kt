@@ -73,8 +73,8 @@ class ExamConfigRepository(
     }
 
     /**
-     * This only fills values that are blank, so calling it repeatedly keeps an existing password
-     * hash and device ID.
+     * This only fills values that are blank, so calling it repeatedly keeps an existing
+     * institution name and device ID.
      */
     suspend fun ensureDeviceDefaultsInitialized() {
         context.examConfigDataStore.edit { prefs -> ensureDeviceDefaultsInitialized(prefs) }
@@ -93,24 +93,24 @@ class ExamConfigRepository(
     suspend fun verifyExitPassword(entered: String): Boolean {
         val currentConfig = configFlow.first()
         
-        // If an SEB exam is imported, enforce its exit password hash
+        // Only an imported SEB exam's exit password hash is enforced; without one no password
+        // matches.
         val correctHash = if (currentConfig.sebImported && currentConfig.exitPasswordHash.isNotBlank()) {
             currentConfig.exitPasswordHash
         } else {
-            // Factory defaults
-            "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
+            ""
         }
         return SecurityCrypto.verifyPassword(entered, correctHash)
     }
 
     suspend fun verifyProctorEntryPassword(entered: String): Boolean {
         val currentConfig = configFlow.first()
-        // The fallback order is entry hash, then exit hash, then the default hash. Unlike the exit
-        // check, this does not depend on sebImported.
+        // The fallback order is entry hash, then exit hash; with neither no password matches.
+        // Unlike the exit check, this does not depend on sebImported.
         val correctHash = currentConfig.entryPasswordHash.ifBlank { currentConfig.exitPasswordHash }
         
         val fallbackHash = if (correctHash.isBlank()) {
-            "pbkdf2\$100000\$bxy/WPK0A8XW6Acf2NGWHQ==\$JbO9EAkl36ithKn+R59cYFKzfiOwCFhRVT5Ok59aqOk="
+            ""
         } else {
             correctHash
         }

@@ -17,7 +17,7 @@ interface SecurityEventDao {
     /**
      * Newest first. The Flow emits again whenever the table changes.
      */
-    @Query("SELECT * FROM security_events ORDER BY timestamp DESC")
+    @Query("SELECT * FROM security_events ORDER BY timestampMillis DESC")
     fun observeRecentEvents(): Flow<List<SecurityEventEntity>>
 
     @Query("DELETE FROM security_events")

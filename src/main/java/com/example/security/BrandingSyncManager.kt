@@ -103,6 +103,13 @@ object BrandingSyncManager {
         if (manifest.signature.isBlank()) {
             return false
         }
+        // A blank footer accepts both payload forms below, so a "|" inside a field would let the
+        // fields shift across the separators from one form to the other.
+        if (manifest.footerText.isBlank() &&
+            listOf(manifest.institutionName, manifest.logoSha256, manifest.splashSha256).any { it.contains('|') }
+        ) {
+            return false
+        }
         val alg = manifest.sigAlg.trim().uppercase(Locale.ROOT)
         // An empty sig_alg counts as RSA-SHA256. A missing key already defaults to it in
         // parseManifestJson, but an explicit "" reaches this point as empty.
