@@ -84,7 +84,7 @@ class ExamConfigRepository(
      * Missing keys fall back to defaults, and every security toggle except the SSID lock defaults
      * to true.
      */
-    val configFlow: Flow<ExamConfig> = ExamConfigRepositorySpecialInlinedMap1(context.examConfigDataStore.data)
+    val configFlow: Flow<ExamConfig> = ExamConfigFlow(context.examConfigDataStore.data)
 
     val pendingViolationReportCount: Flow<Int> = violationReportDao.observePendingCount()
 
@@ -108,13 +108,7 @@ class ExamConfigRepository(
         // The fallback order is entry hash, then exit hash; with neither no password matches.
         // Unlike the exit check, this does not depend on sebImported.
         val correctHash = currentConfig.entryPasswordHash.ifBlank { currentConfig.exitPasswordHash }
-        
-        val fallbackHash = if (correctHash.isBlank()) {
-            ""
-        } else {
-            correctHash
-        }
-        return SecurityCrypto.verifyPassword(entered, fallbackHash)
+        return SecurityCrypto.verifyPassword(entered, correctHash)
     }
 
     suspend fun applyImportedSebConfig(seb: SebConfigData, fileName: String?): SebImportOutcome {
@@ -348,13 +342,11 @@ class ExamConfigRepository(
         val brandingUrl = BrandingSyncManager.resolveBrandingApiUrl(currentConfig.brandingApiUrl, currentConfig.reportApiUrl)
             ?: return false
 
-        val public_rsa_key_spki = getActiveRsaPublicKeySpki()
-        
         val result = BrandingSyncManager.syncBrandingIfNeeded(
             context = context,
             brandingApiUrl = brandingUrl,
             apiToken = currentConfig.reportApiToken,
-            activePublicKeySpkiBase64 = public_rsa_key_spki,
+            activePublicKeySpkiBase64 = getActiveRsaPublicKeySpki(),
             currentCachedVersion = currentConfig.brandingVersion
         ) ?: return false
 

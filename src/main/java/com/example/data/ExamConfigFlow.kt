@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Memetakan aliran Preferences dari DataStore menjadi aliran [ExamConfig].
  */
-class ExamConfigRepositorySpecialInlinedMap1(private val upstream: Flow<Preferences>) : Flow<ExamConfig> {
+class ExamConfigFlow(private val upstream: Flow<Preferences>) : Flow<ExamConfig> {
     override suspend fun collect(collector: FlowCollector<ExamConfig>) {
         // Each Preferences snapshot from upstream yields exactly one ExamConfig, emitted in order,
         // with nothing filtered or skipped.
-        upstream.collect(ExamConfigRepositorySpecialInlinedMap2<Preferences>(collector))
+        upstream.collect(ExamConfigPreferencesCollector(collector))
     }
 }

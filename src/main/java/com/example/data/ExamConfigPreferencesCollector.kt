@@ -10,10 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Builds a fully defaulted ExamConfig from each snapshot, so absent keys never fail.
  */
-class ExamConfigRepositorySpecialInlinedMap2<T>(private val downstream: FlowCollector<ExamConfig>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-            // Only Preferences values are expected; any other value throws ClassCastException.
-            val prefs = value as Preferences
+class ExamConfigPreferencesCollector(private val downstream: FlowCollector<ExamConfig>) : FlowCollector<Preferences> {
+    override suspend fun emit(prefs: Preferences) {
             val allowedSsidsRaw = prefs[ExamConfigRepository.KEY_ALLOWED_SSIDS] ?: ""
             // Entries are trimmed and blanks dropped: " Lab-1, ,Lab-2," gives ["Lab-1", "Lab-2"];
             // a missing key gives an empty list.
