@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only the first element is read; the Wi-Fi flag and SSID never affect what this collector does.
  */
-internal class ConnectivityStateCollector<T>(private val viewModel: ExamViewModel) : FlowCollector<Triple<Boolean, Boolean, String?>> {
+internal class ConnectivityStateCollector(private val viewModel: ExamViewModel) : FlowCollector<Triple<Boolean, Boolean, String?>> {
             override suspend fun emit(value: Triple<Boolean, Boolean, String?>) {
                 val isAuthorized = value.first
                 // Pending reports sync on any authorized emission, even before initialization or

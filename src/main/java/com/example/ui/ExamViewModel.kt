@@ -157,7 +157,7 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
     init {
         wifiMonitor.startMonitoring()
         integrityMonitor.startMonitoring()
-        viewModelScope.launch { ConnectivityTripleFlow(networkStatus).collect(ConnectivityStateCollector<Unit>(this@ExamViewModel)) }
+        viewModelScope.launch { ConnectivityTripleFlow(networkStatus).collect(ConnectivityStateCollector(this@ExamViewModel)) }
 
         viewModelScope.launch {
             networkStatus
@@ -298,12 +298,12 @@ class ExamViewModel(application: Application) : AndroidViewModel(application) {
         pingJob = viewModelScope.launch {
             _serverPingState.value = ServerPingState.Checking
             // In OFFLINE_LAN mode the ping goes through the Wi-Fi network.
-            val assumeReachableForOffline = targetExamMode == ExamMode.OFFLINE_LAN
+            val preferWifiNetwork = targetExamMode == ExamMode.OFFLINE_LAN
             val result = ServerReachabilityChecker.pingExamServer(
                 context = appContext,
                 rawUrl = targetUrl,
                 customUserAgent = targetUserAgent,
-                preferWifiNetwork = assumeReachableForOffline
+                preferWifiNetwork = preferWifiNetwork
             )
             _serverPingState.value = result
 
