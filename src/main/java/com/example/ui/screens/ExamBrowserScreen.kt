@@ -401,15 +401,15 @@ fun ExamBrowserScreen(
 
                             webChromeClient = ExamBrowserWebChromeClient(loadProgress, isLoading)
                             webViewClient = ExamBrowserWebViewClient(
-                                latestConfigDelegate = latestConfig,
-                                blockedBannerUrlDelegate = blockedBannerUrl,
-                                latestOnBlockedNavigationDelegate = latestOnBlockedNavigation,
-                                lastValidExamUrlDelegate = lastValidExamUrl,
-                                hasPageLoadErrorDelegate = hasPageLoadError,
-                                isLoadingDelegate = isLoading,
+                                latestConfig = latestConfig,
+                                blockedBannerUrl = blockedBannerUrl,
+                                latestOnBlockedNavigation = latestOnBlockedNavigation,
+                                lastValidExamUrl = lastValidExamUrl,
+                                hasPageLoadError = hasPageLoadError,
+                                isLoading = isLoading,
                                 config = config,
                                 onPageLoadFailed = onPageLoadFailed,
-                                lastManualReloadAtMsDelegate = lastManualReloadAtMs
+                                lastManualReloadAtMs = lastManualReloadAtMs
                             )
                             // The URL is checked before the first load. If it is invalid, nothing
                             // is loaded, the error curtain is shown and the failure is reported as

@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * Mirrors page load progress and loading state into Compose state.
  */
 internal class ExamBrowserWebChromeClient(
-    private val loadProgressDelegate: MutableIntState,
-    private val isLoadingDelegate: MutableState<Boolean>
+    private val loadProgress: MutableIntState,
+    private val isLoading: MutableState<Boolean>
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        loadProgressDelegate.intValue = newProgress
+        loadProgress.intValue = newProgress
         // WebView reports progress up to 100, so any lower value counts as still loading.
-        isLoadingDelegate.value = newProgress < 100
+        isLoading.value = newProgress < 100
     }
 }

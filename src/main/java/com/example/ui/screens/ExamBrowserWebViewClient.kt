@@ -22,15 +22,15 @@ import com.example.security.UrlSecurityValidator
  * call to onPageLoadFailed.
  */
 internal class ExamBrowserWebViewClient(
-    private val latestConfigDelegate: State<ExamConfig>,
-    private val blockedBannerUrlDelegate: MutableState<String?>,
-    private val latestOnBlockedNavigationDelegate: State<(String) -> Unit>,
-    private val lastValidExamUrlDelegate: MutableState<String>,
-    private val hasPageLoadErrorDelegate: MutableState<Boolean>,
-    private val isLoadingDelegate: MutableState<Boolean>,
+    private val latestConfig: State<ExamConfig>,
+    private val blockedBannerUrl: MutableState<String?>,
+    private val latestOnBlockedNavigation: State<(String) -> Unit>,
+    private val lastValidExamUrl: MutableState<String>,
+    private val hasPageLoadError: MutableState<Boolean>,
+    private val isLoading: MutableState<Boolean>,
     private val config: ExamConfig,
     private val onPageLoadFailed: (String, String) -> Unit,
-    private val lastManualReloadAtMsDelegate: MutableState<Long>
+    private val lastManualReloadAtMs: MutableState<Long>
 ) : WebViewClient() {
 
     override fun shouldOverrideUrlLoading(
@@ -43,7 +43,7 @@ internal class ExamBrowserWebViewClient(
         val isMainFrame = request?.isForMainFrame ?: true
         // Read through State on every navigation so config changes apply at once; the constructor
         // config only drives copy blocking and fallback URLs.
-        val activeCfg = latestConfigDelegate.value
+        val activeCfg = latestConfig.value
         val allowed = UrlSecurityValidator.isNavigationAllowed(
             targetUrl,
             activeCfg.examUrl,
@@ -51,8 +51,8 @@ internal class ExamBrowserWebViewClient(
         )
         if (!allowed) {
             if (isMainFrame) {
-                blockedBannerUrlDelegate.value = targetUrl
-                latestOnBlockedNavigationDelegate.value.invoke(targetUrl)
+                blockedBannerUrl.value = targetUrl
+                latestOnBlockedNavigation.value.invoke(targetUrl)
             }
             // Returning true cancels the load; blocked subframe requests are dropped without a
             // banner or callback.
@@ -61,7 +61,7 @@ internal class ExamBrowserWebViewClient(
 
         if (isMainFrame) {
             // Clear any previous blocked-navigation banner when navigation is allowed.
-            blockedBannerUrlDelegate.value = null
+            blockedBannerUrl.value = null
         }
         return false
     }
@@ -70,20 +70,20 @@ internal class ExamBrowserWebViewClient(
         if (ExamWebReloadPolicy.isUsableExamWebUrl(url)) {
             // The !! relies on isUsableExamWebUrl rejecting null; a new usable page also clears
             // any earlier error flag.
-            lastValidExamUrlDelegate.value = url!!.trim()
-            hasPageLoadErrorDelegate.value = false
+            lastValidExamUrl.value = url!!.trim()
+            hasPageLoadError.value = false
         }
-        isLoadingDelegate.value = true
+        isLoading.value = true
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        isLoadingDelegate.value = false
+        isLoading.value = false
         if (ExamWebReloadPolicy.isUsableExamWebUrl(url)) {
-            lastValidExamUrlDelegate.value = url!!.trim()
+            lastValidExamUrl.value = url!!.trim()
         }
 
         // Prevent browser password manager obtrusive popups and autofill suggestions
-        if (!hasPageLoadErrorDelegate.value && ExamWebReloadPolicy.isUsableExamWebUrl(url) && view != null) {
+        if (!hasPageLoadError.value && ExamWebReloadPolicy.isUsableExamWebUrl(url) && view != null) {
             val jsPrevent = """
                 (function() {
                   try {
@@ -104,7 +104,7 @@ internal class ExamBrowserWebViewClient(
         }
 
         // Inject JavaScript to disable text selection and the context menu on the exam page if requested
-        if (config.blockCopyPaste && !hasPageLoadErrorDelegate.value && ExamWebReloadPolicy.isUsableExamWebUrl(url) && view != null) {
+        if (config.blockCopyPaste && !hasPageLoadError.value && ExamWebReloadPolicy.isUsableExamWebUrl(url) && view != null) {
             val jsDisableCopyPaste = """
                 (function() {
                   var style = document.createElement('style');
@@ -129,7 +129,7 @@ internal class ExamBrowserWebViewClient(
             val errorDescription = error?.description?.toString()
             // True when a manual reload happened less than 1,500 ms ago; the policy decides
             // whether that makes the error ignorable.
-            val recentlyReloaded = (SystemClock.elapsedRealtime() - lastManualReloadAtMsDelegate.value) < 1_500L
+            val recentlyReloaded = (SystemClock.elapsedRealtime() - lastManualReloadAtMs.value) < 1_500L
             if (ExamWebReloadPolicy.shouldIgnoreMainFrameError(
                     failedUrl,
                     errorCode,
@@ -141,8 +141,8 @@ internal class ExamBrowserWebViewClient(
             }
             // The flag keeps onPageFinished from injecting scripts into the failed page until a
             // usable URL starts again.
-            hasPageLoadErrorDelegate.value = true
-            isLoadingDelegate.value = false
+            hasPageLoadError.value = true
+            isLoading.value = false
             onPageLoadFailed(
                 failedUrl ?: config.examUrl,
                 errorDescription ?: "ERR_CONNECTION"
@@ -159,8 +159,8 @@ internal class ExamBrowserWebViewClient(
         // curtain.
         val status = errorResponse?.statusCode ?: 0
         if (request != null && request.isForMainFrame && ExamWebReloadPolicy.shouldShowErrorCurtainForHttpStatus(status)) {
-            hasPageLoadErrorDelegate.value = true
-            isLoadingDelegate.value = false
+            hasPageLoadError.value = true
+            isLoading.value = false
             onPageLoadFailed(request.url?.toString() ?: config.examUrl, "HTTP $status")
         }
     }
@@ -173,8 +173,8 @@ internal class ExamBrowserWebViewClient(
         // Cancelling refuses the certificate, so nothing loads over that connection; any SSL
         // error, in any frame, is reported as a page load failure.
         handler?.cancel()
-        hasPageLoadErrorDelegate.value = true
-        isLoadingDelegate.value = false
+        hasPageLoadError.value = true
+        isLoading.value = false
         onPageLoadFailed(error?.url ?: config.examUrl, "SSL_ERROR")
     }
 }

@@ -13,9 +13,9 @@ import androidx.compose.runtime.MutableState
  * web storage, then destroys it and drops the reference.
  */
 internal fun DisposableEffectScope.ExamWebViewDisposable(
-    webViewRefDelegateInlined: MutableState<WebView?>
+    webViewRef: MutableState<WebView?>
 ): DisposableEffectResult = onDispose {
-    val wv = webViewRefDelegateInlined.value
+    val wv = webViewRef.value
     if (wv != null) {
         try {
             wv.stopLoading()
@@ -32,5 +32,5 @@ internal fun DisposableEffectScope.ExamWebViewDisposable(
             wv.destroy()
         } catch (_: Exception) { }
     }
-    webViewRefDelegateInlined.value = null
+    webViewRef.value = null
 }
