@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
         )
         // Fitur password autofill Android: cegah browser & IME menyimpan credential ke Google.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             window.decorView.importantForAutofill =
                 android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
@@ -375,7 +375,7 @@ class MainActivity : ComponentActivity() {
         setIntent(Intent(Intent.ACTION_MAIN)) // reset intent
     }
 
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val isInActiveExam = viewModel.destination.value == AppDestination.ExamSession
         val isInputDialogOpen = viewModel.showExitPasswordDialog.value ||
             viewModel.showProctorEntryDialog.value ||

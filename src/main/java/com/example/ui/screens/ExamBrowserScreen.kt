@@ -388,7 +388,7 @@ fun ExamBrowserScreen(
                             settings.useWideViewPort = true
                             settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
-                            settings.userAgentString = this.settings.userAgentString + " " + config.customUserAgent
+                            settings.userAgentString = settings.userAgentString + " " + config.customUserAgent
 
                             // Returning true uses up the long press, so the selection handles and
                             // copy/paste menu never appear. Haptics are turned off so the press
